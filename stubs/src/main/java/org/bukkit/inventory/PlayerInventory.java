@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.inventory;
+
+public interface PlayerInventory extends Inventory {
+
+    ItemStack[] getArmorContents();
+
+    void setArmorContents(ItemStack[] items);
+
+    ItemStack getItemInOffHand();
+
+    void setItemInOffHand(ItemStack item);
+}
