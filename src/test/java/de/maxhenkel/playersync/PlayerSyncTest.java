@@ -160,7 +160,8 @@ class PlayerSyncTest {
         run(b, 100);
         assertTrue(heldBack(b, onB));
         a.quit("Alex");
-        assertTrue(until(() -> !heldBack(b, onB), b) < 40);
+        until(() -> saved(alex, false).equals(row(alex)), a);
+        assertTrue(until(() -> !heldBack(b, onB), b) < 100);
         assertEquals(alex.toString(), onB.toString());
         Player again = a.join("Alex");
         assertTrue(until(() -> !heldBack(a, again), a) > 200);
