@@ -90,7 +90,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             case "give" -> players.get(args[1]).give(new ItemStack(Material.valueOf(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1));
             case "show" -> System.out.println(players.get(args[1]));
             case "stop" -> stop();
-            default -> System.out.println("Unknown command " + line);
         }
     }
 

@@ -3,7 +3,7 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.logging.Level;
+import java.io.UncheckedIOException;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -42,7 +42,7 @@ public abstract class JavaPlugin implements Plugin {
                 config.load(configFile);
             }
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not load " + configFile, e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class JavaPlugin implements Plugin {
         try {
             getConfig().save(configFile);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + configFile, e);
+            throw new UncheckedIOException(e);
         }
     }
 }
