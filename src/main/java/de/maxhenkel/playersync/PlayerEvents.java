@@ -2,9 +2,9 @@ package de.maxhenkel.playersync;
 
 import java.sql.SQLException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.entity.Player;
@@ -27,7 +27,7 @@ public class PlayerEvents implements Listener, DataSyncer.LoadCallback {
 
     public PlayerEvents(PlayerSync plugin) {
         this.plugin = plugin;
-        this.loadedPlayers = new HashMap<>();
+        this.loadedPlayers = new ConcurrentHashMap<>();
     }
 
     @EventHandler
@@ -204,6 +204,6 @@ public class PlayerEvents implements Listener, DataSyncer.LoadCallback {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        loadedPlayers.put(player.getUniqueId(), true);
+        loadedPlayers.put(player.getUniqueId(), false);
     }
 }

@@ -168,11 +168,14 @@ class PlayerSyncTest {
     }
 
     @Test
-    void invalidStoredDataCountsAsLoaded() throws Exception {
+    void invalidStoredDataIsKeptAndPlayerHeldBack() throws Exception {
         Player alex = store(a);
         database.createStatement().execute("UPDATE playersync_data SET inventory = 'not valid'");
         Player again = a.join("Alex");
-        until(() -> !heldBack(a, again) && row(again).equals("not valid true"), a);
+        until(() -> row(alex).equals("not valid true"), a);
+        run(a, 100);
+        assertTrue(heldBack(a, again));
+        assertEquals("not valid true", row(alex));
     }
 
     @Test
