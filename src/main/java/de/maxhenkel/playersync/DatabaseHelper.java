@@ -48,7 +48,7 @@ public class DatabaseHelper {
                 " PRIMARY KEY (`uuid`));");
     }
 
-    private Connection getConnection() throws SQLException {
+    private synchronized Connection getConnection() throws SQLException {
         // Drop connections that no longer respond before reconnecting
         if (connection != null && !connection.isValid(2)) {
             try {
@@ -70,7 +70,7 @@ public class DatabaseHelper {
         connectionProperties.setProperty("password", password);
         connectionProperties.setProperty("autoReconnect", "true");
         connectionProperties.setProperty("verifyServerCertificate", "false");
-        connectionProperties.setProperty("useSSL", "false");
+        connectionProperties.setProperty("useSSL", "true");
         connectionProperties.setProperty("requireSSL", "false");
         connectionProperties.setProperty("useUnicode", "true");
         connectionProperties.setProperty("characterEncoding", "utf8");
@@ -100,6 +100,7 @@ public class DatabaseHelper {
         preparedStatement.setLong(15, playerData.getLastSync());
         preparedStatement.setBoolean(16, playerData.isBeingUsed());
         preparedStatement.executeUpdate();
+        preparedStatement.close();
     }
 
     public void setBeingUsed(String uuid, boolean beingUsed) throws SQLException {
@@ -107,6 +108,7 @@ public class DatabaseHelper {
         preparedStatement.setBoolean(1, beingUsed);
         preparedStatement.setString(2, uuid);
         preparedStatement.executeUpdate();
+        preparedStatement.close();
     }
 
     public PlayerData getPlayerData(String uuid) throws SQLException, IOException {
@@ -115,6 +117,7 @@ public class DatabaseHelper {
         ResultSet resultSet = preparedStatement.executeQuery();
 
         if (!resultSet.next()) {
+            preparedStatement.close();
             return null;
         }
 
@@ -143,6 +146,7 @@ public class DatabaseHelper {
 
         playerData.setLastSync(resultSet.getLong(15));
         playerData.setBeingUsed(resultSet.getBoolean(16));
+        preparedStatement.close();
         return playerData;
     }
 
@@ -150,7 +154,9 @@ public class DatabaseHelper {
         PreparedStatement preparedStatement = getConnection().prepareStatement("SELECT lastSave FROM playersync_data WHERE uuid=?;");
         preparedStatement.setString(1, uuid);
         ResultSet resultSet = preparedStatement.executeQuery();
-        return resultSet.next();
+        boolean exists = resultSet.next();
+        preparedStatement.close();
+        return exists;
     }
 
     public void close() {
