@@ -53,6 +53,9 @@ public class PlayerSync extends JavaPlugin {
     @Override
     public void onDisable() {
         super.onDisable();
+        if (databaseHelper == null) {
+            return;
+        }
         playerEvents.runShutdownRoutine();
         databaseHelper.close();
         databaseHelper = null;
